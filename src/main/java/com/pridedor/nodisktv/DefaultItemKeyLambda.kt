@@ -1,0 +1,12 @@
+package com.pridedor.nodisktv
+
+// Default selector for lazy list items: yields no value.
+internal object DefaultItemKeyLambda : Function1<Any?, Void?> {
+
+    /**
+     * Declared as Void? so null is the only value it can return.
+     */
+    override fun invoke(p1: Any?): Void? {
+        return null
+    }
+}
