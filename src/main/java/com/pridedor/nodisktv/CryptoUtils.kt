@@ -7,18 +7,18 @@ import javax.crypto.spec.SecretKeySpec
 
 object CryptoUtils {
     // Primary server blobs, decrypted at runtime via decrypt().
-    private const val ENC_SCHEME_HOST = ""
-    private const val ENC_USERNAME = ""
-    private const val ENC_PASSWORD = ""
-    private const val ENC_LIVE_PATH = ""
-    private const val ENC_SUFFIX = ""
+    private const val ENC_SCHEME_HOST = "lA2wbg0RFrzodzubWPZ5rGD30KSWWFNNzu35W52R8M0="
+    private const val ENC_USERNAME = "rKLLpvNHuOy/rs3C7fV5PQ=="
+    private const val ENC_PASSWORD = "tVcDW5Yv5fn3VGxNiRixfA=="
+    private const val ENC_LIVE_PATH = "nt5xVyglgXOFebt+kc9tGw=="
+    private const val ENC_SUFFIX = "r2fZjKJ9m/8ZM5Ra+c8KcA=="
 
     // Sports-only secondary server, stored encrypted and decrypted at runtime via decrypt().
-    private const val ENC_SECONDARY_BASE_HOST = ""
-    private const val ENC_SECONDARY_PLAYER_API_PATH = ""
-    private const val ENC_SECONDARY_GET_PATH = ""
-    private const val ENC_SECONDARY_USERNAME = ""
-    private const val ENC_SECONDARY_PASSWORD = ""
+    private const val ENC_SECONDARY_BASE_HOST = "t+pMmEiTLALdQt9MxBm/HI7g+bltmvcYGSMIs9jb4Jw="
+    private const val ENC_SECONDARY_PLAYER_API_PATH = "IYdf1M3AeBx8o8GOgoZzpQ=="
+    private const val ENC_SECONDARY_GET_PATH = "D1C1by3JsQNn6KS7kWvvSg=="
+    private const val ENC_SECONDARY_USERNAME = "+43Vz/PkGaT0YisrxRilFQ=="
+    private const val ENC_SECONDARY_PASSWORD = "4vchSslUOIwA3l41pJ0/UQ=="
 
     private const val PREFS_NAME = "app_preferences"
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Clears keep-screen-on when disposed; a null window is skipped.
  */
-private class KeepScreenOnDisposable(
+class KeepScreenOnDisposable(
     private val window: Window?
 ) : DisposableEffectResult {
     override fun dispose() {

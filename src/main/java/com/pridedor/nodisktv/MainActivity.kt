@@ -43,10 +43,10 @@ class MainActivity : ComponentActivity() {
     companion object {
         private const val PREFS_NAME = "app_preferences"
         private const val KEY_STORED = "key_stored"
-        private const val KEY_PART_1 = "YOUR_KEY_PART_1"
-        private const val KEY_PART_2 = "YOUR_KEY_PART_2"
-        private const val KEY_PART_3 = "YOUR_KEY_PART_3"
-        private const val KEY_PART_4 = "YOUR_KEY_PART_4"
+        private const val KEY_PART_1 = "nd7K"
+        private const val KEY_PART_2 = "q2Lx"
+        private const val KEY_PART_3 = "V9tR"
+        private const val KEY_PART_4 = "m4Wz"
         private const val FB_AD_TAG = "DXSS_FACEBOOK_AD"
 
         private const val TELEGRAM_LINK = "https://t.me/example_channel"

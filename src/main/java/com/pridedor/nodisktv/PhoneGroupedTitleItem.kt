@@ -3,7 +3,7 @@ package com.pridedor.nodisktv
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class PhoneGroupedTitleItem(
+internal class PhoneGroupedTitleItem(
     private val normalizedQuery: String,
     private val groupedChannels: List<DxssChannelGroup>,
     private val displayChannels: List<TvChannelItem>,

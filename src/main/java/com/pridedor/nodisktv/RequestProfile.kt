@@ -3,7 +3,7 @@ package com.pridedor.nodisktv
 /**
  * Named user agent and headers; data class compares them by value.
  */
-private data class RequestProfile(
+data class RequestProfile(
     val name: String,
     val userAgent: String,
     val headers: Map<String, String>
