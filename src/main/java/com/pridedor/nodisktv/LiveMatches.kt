@@ -91,9 +91,10 @@ fun DxssLiveMatchesSection(channels: List<TvChannelItem>, onChannelClick: (TvCha
             items(
                 count = matches.size,
                 key = LiveMatchesItemsKeyAt(DefaultItemKeyLambda, matches) as (Int) -> Any,
-                contentType = LiveMatchesItemsContentTypeAt(LiveMatchesItemsDefaultContentType, matches),
-                itemContent = content
-            )
+                contentType = LiveMatchesItemsContentTypeAt(LiveMatchesItemsDefaultContentType, matches)
+            ) { index ->
+                content(this, index)
+            }
         }
     }
 }
