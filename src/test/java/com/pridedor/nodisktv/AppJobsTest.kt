@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.view.WindowManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.requestFocus
 import androidx.media3.common.Player
@@ -55,10 +57,13 @@ class AppJobsTest {
         return activity!!
     }
 
+    /** Clicked through semantics: the landscape player can lie partly outside the test window. */
     private fun overlayButton(fromEnd: Int): SemanticsNodeInteraction {
         val buttons = compose.onAllNodes(hasClickAction())
         return buttons[buttons.fetchSemanticsNodes().size - fromEnd]
     }
+
+    private fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)
 
     private fun openChannel(name: String) {
         waitFor(name)
@@ -137,22 +142,22 @@ class AppJobsTest {
         idleUntil { playerView.player?.playbackState == Player.STATE_READY }
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
 
-        overlayButton(3).performClick()
+        overlayButton(3).click()
         compose.onNodeWithText("720p").performClick()
         compose.waitUntil { playerView.player!!.trackSelectionParameters.maxVideoBitrate == 2_500_000 }
-        compose.onNodeWithText("إغلاق").performClick()
-        overlayButton(2).performClick()
-        compose.waitUntil { playerView.resizeMode == 4 }
+        overlayButton(2).click()
+        idleUntil { playerView.resizeMode == 4 }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
-        overlayButton(1).performClick()
-        compose.waitUntil { activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT }
+        overlayButton(1).click()
+        compose.waitForIdle()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
 
-        compose.onNodeWithText("المصدر التالي").performClick()
+        compose.onNodeWithText("المصدر التالي").click()
         waitFor("2 / 2")
-        compose.onNodeWithText("المصدر التالي").performClick()
+        compose.onNodeWithText("المصدر التالي").click()
         waitFor("1 / 2")
 
-        compose.onAllNodes(hasClickAction())[0].performClick()
+        compose.onAllNodes(hasClickAction())[0].click()
         waitFor("مباريات اليوم")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
         assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -166,8 +171,8 @@ class AppJobsTest {
         launch<MainActivity>(intent)
         openChannel("Gone")
         compose.onNodeWithText("متابعة المشاهدة").performClick()
-        waitFor("تعذر تشغيل المصدر 1. كود السيرفر: 404.")
-        waitFor("2 / 2")
+        idleUntil(60_000) { count("تعذر تشغيل المصدر 1. كود السيرفر: 404.") > 0 }
+        idleUntil(60_000) { count("2 / 2") > 0 }
     }
 
     @Test

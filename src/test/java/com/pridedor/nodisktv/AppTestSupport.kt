@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import java.time.Duration
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -14,13 +15,13 @@ import standin.StandInServer
 
 internal val app: Application get() = ApplicationProvider.getApplicationContext()
 
-/** Runs the main looper until the condition holds; background work (IO, the player) goes on meanwhile. */
+/** Runs the main looper and the clock until the condition holds; background work (IO, the player) goes on meanwhile. */
 internal fun idleUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "not reached within $timeoutMs ms" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
     }
 }
 
