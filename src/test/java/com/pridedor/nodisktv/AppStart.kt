@@ -2,11 +2,12 @@ package com.pridedor.nodisktv
 
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,7 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The start, not a test of the default run: `mvn -B -ntp test -Dtest=AppStart`. Runs the app as
@@ -35,12 +38,15 @@ class AppStart {
 
     private fun screen(name: String) {
         compose.waitForIdle()
-        val roots = compose.onAllNodes(isRoot())
-        roots.fetchSemanticsNodes().forEachIndexed { i, root ->
+        val windows: List<View> = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews")
+        windows.filter { it.isShown && it.width > 0 }.forEachIndexed { i, window ->
+            val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+            window.draw(Canvas(bitmap))
             val file = File("target/screens/$name${if (i == 0) "" else "-$i"}.png").apply { parentFile.mkdirs() }
-            file.outputStream().use { roots[i].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("== $file\n" + texts(root).joinToString("\n"))
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("== $file")
         }
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { println(texts(it).joinToString("\n")) }
     }
 
     private fun waitFor(text: String) =
@@ -48,7 +54,7 @@ class AppStart {
 
     private fun run(device: String, channel: String) {
         launchFromSplash()
-        waitFor("SSC Sport 1")
+        idleUntil { DxssSecondServerCatalog.readCached(app).isNotEmpty() }
         screen("$device-1-home")
         compose.onAllNodesWithText(channel)[0].performClick()
         waitFor("متابعة المشاهدة")
@@ -60,9 +66,11 @@ class AppStart {
     }
 
     @Test
-    fun phone() = run("phone", "Spacetoon")
+    @Config(qualifiers = "w411dp-h891dp")
+    fun phone() = run("phone", "beIN Sports 2 HD")
 
     @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television")
     fun tv() {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         run("tv", "SSC Sport 1")
