@@ -45,11 +45,9 @@ class AppJobsTest {
     @After
     fun close() = closeLaunched()
 
-    private fun count(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().size
+    private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(20_000) { count(text, substring) > 0 }
+    private fun waitFor(text: String) = compose.waitUntil(20_000) { count(text) > 0 }
 
     private fun activityOf(scenario: ActivityScenario<MainActivity>): MainActivity {
         var activity: MainActivity? = null

@@ -39,10 +39,10 @@ internal fun closeLaunched() {
 /** Starts the app as the launcher does and follows SplashScreen to the activity it opens. */
 internal fun launchFromSplash(): ActivityScenario<MainActivity> {
     StandInServer.start()
-    val splash = launch<SplashScreen>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     var next: Intent? = null
-    idleUntil { next = shadowOf(app).nextStartedActivity; next != null }
-    splash.close()
+    ActivityScenario.launch<SplashScreen>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
+        idleUntil { next = shadowOf(app).nextStartedActivity; next != null }
+    }
     assertEquals(MainActivity::class.java.name, next!!.component!!.className)
     return launch(next!!)
 }
