@@ -67,7 +67,7 @@ object CryptoUtils {
         val password = decrypt(ENC_PASSWORD, context)
         val livePath = decrypt(ENC_LIVE_PATH, context)
         val cleanOutput = output.trim()
-        return "$schemeHost$livePath$username/$password/$streamId.${if (cleanOutput.isBlank()) "" else cleanOutput}"
+        return "$schemeHost$livePath$username/$password/$streamId${if (cleanOutput.isBlank()) "" else ".$cleanOutput"}"
     }
 
     /**
@@ -104,6 +104,6 @@ object CryptoUtils {
         val username = decrypt(ENC_SECONDARY_USERNAME, context)
         val password = decrypt(ENC_SECONDARY_PASSWORD, context)
         val cleanOutput = output.trim()
-        return "$baseHost/live/$username/$password/${streamId.trim()}.${if (cleanOutput.isBlank()) "" else cleanOutput}"
+        return "$baseHost/live/$username/$password/${streamId.trim()}${if (cleanOutput.isBlank()) "" else ".$cleanOutput"}"
     }
 }

@@ -158,6 +158,7 @@ import org.json.JSONObject
                     // method returns null only after all four fail.
                     if (code !in 200..299) {
                         Log.e(TAG, "Second server HTTP $code for ${url.path} using $ua")
+                        connection.disconnect()
                         continue
                     }
                     // readText decodes the body as UTF-8.
@@ -331,8 +332,8 @@ import org.json.JSONObject
                 .replace("sp⚽rts", "sports")
                 .replace("sprts", "sports")
                 // Map superscript quality tags to plain text.
-                .replace("ᴴᴰ", "hd")
                 .replace("ᶠᴴᴰ", "fhd")
+                .replace("ᴴᴰ", "hd")
                 .replace(Regex("""[^a-z0-9ء-ي]+"""), " ")
                 .replace(Regex("""\s+"""), " ")
                 .trim()

@@ -69,7 +69,7 @@ private fun readDxssLiveMatches(context: Context): List<DxssLiveMatch> {
 }
 
 /**
- * channels must not be empty: a match with no matching channel opens the first one.
+ * A match with no matching channel opens the first one; with no channels, its card is not drawn.
  */
 @Suppress("UNCHECKED_CAST")
 @Composable

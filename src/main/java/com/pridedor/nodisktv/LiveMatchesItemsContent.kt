@@ -15,8 +15,9 @@ class LiveMatchesItemsContent(
         index: Int,
     ) {
         val match = items.get(index)
-        // Without a channel matching the event, the first channel is opened
-        val channel = findBestChannelForMatch(channels = this.channels, match = match) ?: channels.first()
+        // Without a channel matching the event, the first channel is opened; with no channel at
+        // all, the match has nothing to open and is not drawn.
+        val channel = findBestChannelForMatch(channels = this.channels, match = match) ?: channels.firstOrNull() ?: return
         // Keyed on the resolved channel, so the action is rebuilt only when the chosen channel
         // changes.
         val onClick = remember(this.onChannelClick, channel) {

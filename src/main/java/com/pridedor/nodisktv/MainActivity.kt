@@ -314,6 +314,8 @@ class MainActivity : ComponentActivity() {
         // The flag and the field are set before loadAd, so the listener can match its callbacks
         // against newAd.
         isAdLoading = true
+        // An invalidated ad left from an earlier load is released before it is replaced.
+        interstitialAd?.destroy()
         val newAd = InterstitialAd(this, placementId)
         interstitialAd = newAd
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.view.WindowManager
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -91,11 +92,16 @@ class AppJobsTest {
 
     @Test
     fun liveMatchOpensItsChannel() {
-        launchFromSplash()
+        val scenario = launchFromSplash()
         waitFor("ريال مدريد × برشلونة")
         compose.onNodeWithText("ريال مدريد × برشلونة").performClick()
         waitFor("متابعة المشاهدة")
         compose.onNodeWithText("beIN Sports 2").assertExists()
+
+        // With no channel to open, the section shows without its match cards.
+        scenario.onActivity { it.setContent { DxssLiveMatchesSection(emptyList()) {} } }
+        waitFor("مباريات اليوم")
+        assertEquals(0, count("ريال مدريد × برشلونة"))
     }
 
     @Test
