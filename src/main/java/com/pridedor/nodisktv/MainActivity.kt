@@ -216,7 +216,7 @@ class MainActivity : ComponentActivity() {
     private fun requestDxssNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. On older versions nothing
         // is asked. 7707 is the request code that results come back with.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
         val alreadyGranted = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.POST_NOTIFICATIONS

@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.media3.ui.AspectRatioFrameLayout
 
 /**
  * Three round buttons, right-aligned, for quality, resize mode and orientation. Every click also
@@ -36,57 +37,59 @@ internal class OverlayButtonsColumn(
     operator fun invoke() {
         // Alpha 0x55 is 85/255, so the buttons sit on roughly 33% black.
         val controlBackground: Color = Color(0x55000000)
-        val width = 56.dp
+        val buttonSize = 56.dp
 
         Column(
             horizontalAlignment = Alignment.End
         ) {
             IconButton(
-                onClick = remember(this@OverlayButtonsColumn.activity) {
+                onClick = remember(activity) {
                     {
                         // Opens the quality dialog; the overlay stays up behind it.
-                        this@OverlayButtonsColumn.showQualityDialog.value = true
-                        this@OverlayButtonsColumn.showOverlayButtons.value = true
-                        hideSystemUi(this@OverlayButtonsColumn.activity)
+                        showQualityDialog.value = true
+                        showOverlayButtons.value = true
+                        hideSystemUi(activity)
                     }
                 },
                 modifier = Modifier
-                    .size(width)
+                    .size(buttonSize)
                     .background(controlBackground, CircleShape)
             ) {
                 Icon(Icons.Filled.Settings, contentDescription = null, tint = Color.White)
             }
             IconButton(
-                onClick = remember(this@OverlayButtonsColumn.resizeMode, this@OverlayButtonsColumn.activity) {
+                onClick = remember(resizeMode, activity) {
                     {
-                        // Any value outside the cycle, such as 1, goes to 3 and rejoins the cycle
-                        // from there.
-                        val i2: Int = this@OverlayButtonsColumn.resizeMode.intValue
-                        // Cycles resize mode 0 -> 4 -> 3 -> 0
-                        this@OverlayButtonsColumn.resizeMode.intValue = if (i2 != 0) if (i2 != 3) 3 else 0 else 4
-                        this@OverlayButtonsColumn.showOverlayButtons.value = true
-                        hideSystemUi(this@OverlayButtonsColumn.activity)
+                        // Cycles fit -> zoom -> fill -> fit. Any mode outside the cycle, such as
+                        // fixed width, goes to fill and rejoins the cycle from there.
+                        resizeMode.intValue = when (resizeMode.intValue) {
+                            AspectRatioFrameLayout.RESIZE_MODE_FIT -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+                            AspectRatioFrameLayout.RESIZE_MODE_FILL -> AspectRatioFrameLayout.RESIZE_MODE_FIT
+                            else -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+                        }
+                        showOverlayButtons.value = true
+                        hideSystemUi(activity)
                     }
                 },
                 modifier = Modifier
                     .padding(top = 12.dp)
-                    .size(width)
+                    .size(buttonSize)
                     .background(controlBackground, CircleShape)
             ) {
                 Icon(Icons.Filled.Menu, contentDescription = null, tint = Color.White)
             }
             IconButton(
-                onClick = remember(this@OverlayButtonsColumn.isLandscape, this@OverlayButtonsColumn.activity) {
+                onClick = remember(isLandscape, activity) {
                     {
                         // Only the flag is flipped here; the icon does not change with it.
-                        this@OverlayButtonsColumn.isLandscape.value = !this@OverlayButtonsColumn.isLandscape.value
-                        this@OverlayButtonsColumn.showOverlayButtons.value = true
-                        hideSystemUi(this@OverlayButtonsColumn.activity)
+                        isLandscape.value = !isLandscape.value
+                        showOverlayButtons.value = true
+                        hideSystemUi(activity)
                     }
                 },
                 modifier = Modifier
                     .padding(top = 12.dp)
-                    .size(width)
+                    .size(buttonSize)
                     .background(controlBackground, CircleShape)
             ) {
                 Icon(Icons.Filled.Refresh, contentDescription = null, tint = Color.White)

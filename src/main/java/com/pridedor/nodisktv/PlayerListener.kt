@@ -22,8 +22,7 @@ class PlayerListener(
     private val useNativeFallback: MutableState<Boolean>,
 ) : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
-            // 3 = Player.STATE_READY
-            if (playbackState == 3) {
+            if (playbackState == Player.STATE_READY) {
                 // Either ready or playing counts as started and clears any shown error.
                 this.hasPlaybackStarted.value = true
                 this.playbackErrorMessage.value = null

@@ -57,6 +57,7 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 
 /**
@@ -113,8 +114,7 @@ fun PlayerScreen(
     val showQualityDialog = remember { mutableStateOf(false) }
     val selectedQualityLabel = remember { mutableStateOf("تلقائي") }
     val isLandscape = remember { mutableStateOf(true) }
-    // AspectRatioFrameLayout resize modes: 0 fit, 3 fill, 4 zoom.
-    val resizeMode = remember { mutableIntStateOf(0) }
+    val resizeMode = remember { mutableIntStateOf(AspectRatioFrameLayout.RESIZE_MODE_FIT) }
 
     val currentSource = streamSources[sourceIndex.intValue]
 

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.requestFocus
 import androidx.media3.common.Player
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.messaging.FirebaseMessaging
@@ -150,7 +151,7 @@ class AppJobsTest {
         compose.onNodeWithText("720p").performClick()
         compose.waitUntil { playerView.player!!.trackSelectionParameters.maxVideoBitrate == 2_500_000 }
         overlayButton(2).click()
-        idleUntil { playerView.resizeMode == 4 }
+        idleUntil { playerView.resizeMode == AspectRatioFrameLayout.RESIZE_MODE_ZOOM }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         overlayButton(1).click()
         compose.waitForIdle()

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.HttpDataSource
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.IOException
@@ -232,7 +233,7 @@ class RulesTest {
 
     @Test fun resizeButtonCyclesFitZoomFillAndSendsOtherModesToFill() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val mode = mutableIntStateOf(0)
+        val mode = mutableIntStateOf(AspectRatioFrameLayout.RESIZE_MODE_FIT)
         val flags = List(3) { mutableStateOf(false) }
         activity.setContent { OverlayButtonsColumn(activity, mode, flags[0], flags[1], flags[2])() }
         fun click(): Int {
@@ -240,8 +241,11 @@ class RulesTest {
             compose.waitForIdle()
             return mode.intValue
         }
-        assertEquals(listOf(4, 3, 0), List(3) { click() })
-        mode.intValue = 1
-        assertEquals(3, click())
+        assertEquals(
+            listOf(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, AspectRatioFrameLayout.RESIZE_MODE_FILL, AspectRatioFrameLayout.RESIZE_MODE_FIT),
+            List(3) { click() }
+        )
+        mode.intValue = AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, click())
     }
 }
