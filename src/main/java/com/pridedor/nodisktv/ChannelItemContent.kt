@@ -10,7 +10,7 @@ internal class ChannelItemContent(
 ) {
 
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val channel = items[index]
         // Keyed on callback and channel, so the card keeps the same click object across
         // recompositions until either changes.

@@ -13,7 +13,7 @@ class ChannelsItemsContent(
         itemScope: LazyItemScope,
         index: Int,
     ) {
-        val channel = this.items.get(index)
+        val channel = this.items[index]
         // Keyed on the callback and the channel, so a new click action is built only when either
         // one changes.
         val onClick = remember(this.onChannelClick, channel) {

@@ -6,7 +6,7 @@ internal object DefaultItemKeyLambda : Function1<Any?, Void?> {
     /**
      * Declared as Void? so null is the only value it can return.
      */
-    override fun invoke(p1: Any?): Void? {
+    override fun invoke(item: Any?): Void? {
         return null
     }
 }

@@ -173,22 +173,22 @@ object DxssUpdateManager {
     }
 
     private fun cacheRequiredUpdate(context: Context, json: String) {
-        context.getSharedPreferences("dxss_update_cache", Context.MODE_PRIVATE)
+        context.getSharedPreferences(DXSS_UPDATE_PREFS, Context.MODE_PRIVATE)
             .edit()
-            .putString("cached_required_update_json", json)
+            .putString(DXSS_CACHED_REQUIRED_UPDATE, json)
             .apply()
     }
 
     private fun clearCachedRequiredUpdate(context: Context) {
-        context.getSharedPreferences("dxss_update_cache", Context.MODE_PRIVATE)
+        context.getSharedPreferences(DXSS_UPDATE_PREFS, Context.MODE_PRIVATE)
             .edit()
-            .remove("cached_required_update_json")
+            .remove(DXSS_CACHED_REQUIRED_UPDATE)
             .apply()
     }
 
     private fun getCachedRequiredUpdate(context: Context): DxssUpdateInfo? {
-        val prefs = context.getSharedPreferences("dxss_update_cache", Context.MODE_PRIVATE)
-        val json = prefs.getString("cached_required_update_json", null) ?: return null
+        val prefs = context.getSharedPreferences(DXSS_UPDATE_PREFS, Context.MODE_PRIVATE)
+        val json = prefs.getString(DXSS_CACHED_REQUIRED_UPDATE, null) ?: return null
         return runCatching { parseUpdateInfo(json) }.getOrNull()
     }
 }

@@ -14,7 +14,7 @@ class LiveMatchesItemsContent(
         itemScope: LazyItemScope,
         index: Int,
     ) {
-        val match = items.get(index)
+        val match = items[index]
         // Without a channel matching the event, the first channel is opened; with no channel at
         // all, the match has nothing to open and is not drawn.
         val channel = findBestChannelForMatch(channels = this.channels, match = match) ?: channels.firstOrNull() ?: return

@@ -11,7 +11,7 @@ internal class PhoneHomeScreenGroupHeaderSlot(
 ) {
 
     @Composable
-    operator fun invoke(it: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // A group with no entry in the map is treated as collapsed.
         val isExpanded = expandedGroups[group.key] ?: false
         // Keyed on isExpanded so the toggle never flips a stale value.

@@ -56,7 +56,15 @@ class PlayerListener(
                 "تعذر تشغيل ${this.currentSource.label}."
             // A failure before playback starts moves on to the next source or profile and shows
             // this message.
-            switchToNextSource(this.streamSources,this.requestProfiles,this.sourceIndex,this.requestProfileIndex,this.useNativeFallback,this.hasPlaybackStarted,this.playbackErrorMessage, message
+            switchToNextSource(
+                this.streamSources,
+                this.requestProfiles,
+                this.sourceIndex,
+                this.requestProfileIndex,
+                this.useNativeFallback,
+                this.hasPlaybackStarted,
+                this.playbackErrorMessage,
+                message
             )
         }
     }

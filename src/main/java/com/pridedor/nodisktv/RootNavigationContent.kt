@@ -36,7 +36,6 @@ internal class RootNavigationContent(
                 { channel: TvChannelItem ->
                     selectedChannelState.value = channel
                     showCommunityDialogState.value = true
-                    Unit
                 }
             }
 
@@ -64,18 +63,15 @@ internal class RootNavigationContent(
                 val channelName = normalizeChannelName(selectedChannel?.name ?: "")
 
                 val dialogOnJoin = remember(onOpenTelegram) {
-                    val result: () -> Unit = { onTelegramJoin(onOpenTelegram) }
-                    result
+                    { onTelegramJoin(onOpenTelegram) }
                 }
 
                 val dialogOnContinue = remember(onShowAdThenContinue, navController) {
-                    val result: () -> Unit = { onNavigateToPlayer(onShowAdThenContinue, navController) }
-                    result
+                    { onNavigateToPlayer(onShowAdThenContinue, navController) }
                 }
 
                 val dialogOnDismiss = remember {
-                    val result: () -> Unit = { showCommunityDialogState.value = false }
-                    result
+                    { showCommunityDialogState.value = false }
                 }
 
                 CommunityJoinDialog(
