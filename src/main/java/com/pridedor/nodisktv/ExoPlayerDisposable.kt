@@ -7,9 +7,9 @@ class ExoPlayerDisposable(
     private val exoPlayer: ExoPlayer,
     private val listener: PlayerListener,
 ) : DisposableEffectResult {
-        override fun dispose() {
-            // Detach first so the listener gets no callbacks while the player is being released.
-            this.exoPlayer.removeListener(this.listener)
-            this.exoPlayer.release()
-        }
+    override fun dispose() {
+        // Detach first so the listener gets no callbacks while the player is being released.
+        this.exoPlayer.removeListener(this.listener)
+        this.exoPlayer.release()
     }
+}

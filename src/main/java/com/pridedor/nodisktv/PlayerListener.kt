@@ -21,50 +21,50 @@ class PlayerListener(
     private val requestProfileIndex: MutableIntState,
     private val useNativeFallback: MutableState<Boolean>,
 ) : Player.Listener {
-        override fun onPlaybackStateChanged(playbackState: Int) {
-            if (playbackState == Player.STATE_READY) {
-                // Either ready or playing counts as started and clears any shown error.
-                this.hasPlaybackStarted.value = true
-                this.playbackErrorMessage.value = null
-            }
-        }
-
-        override fun onIsPlayingChanged(isPlaying: Boolean) {
-            if (isPlaying) {
-                this.hasPlaybackStarted.value = true
-                this.playbackErrorMessage.value = null
-            }
-        }
-
-        override fun onPlayerError(error: PlaybackException) {
-            val responseCode = findHttpResponseCode(error)
-            Log.e(
-                "PlayerScreen",
-                "Playback error source=${this.currentSource.label}, profile=${this.currentRequestProfile.name}, responseCode=$responseCode",
-                error
-            )
-            // After playback has started, errors never advance to another source. Only the message
-            // is cleared.
-            if (this.hasPlaybackStarted.value) {
-                this.playbackErrorMessage.value = null
-                return
-            }
-            // The server code is added only when a response code was found in the error.
-            val message = if (responseCode != null)
-                "تعذر تشغيل ${this.currentSource.label}. كود السيرفر: $responseCode."
-            else
-                "تعذر تشغيل ${this.currentSource.label}."
-            // A failure before playback starts moves on to the next source or profile and shows
-            // this message.
-            switchToNextSource(
-                this.streamSources,
-                this.requestProfiles,
-                this.sourceIndex,
-                this.requestProfileIndex,
-                this.useNativeFallback,
-                this.hasPlaybackStarted,
-                this.playbackErrorMessage,
-                message
-            )
+    override fun onPlaybackStateChanged(playbackState: Int) {
+        if (playbackState == Player.STATE_READY) {
+            // Either ready or playing counts as started and clears any shown error.
+            this.hasPlaybackStarted.value = true
+            this.playbackErrorMessage.value = null
         }
     }
+
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
+        if (isPlaying) {
+            this.hasPlaybackStarted.value = true
+            this.playbackErrorMessage.value = null
+        }
+    }
+
+    override fun onPlayerError(error: PlaybackException) {
+        val responseCode = findHttpResponseCode(error)
+        Log.e(
+            "PlayerScreen",
+            "Playback error source=${this.currentSource.label}, profile=${this.currentRequestProfile.name}, responseCode=$responseCode",
+            error
+        )
+        // After playback has started, errors never advance to another source. Only the message
+        // is cleared.
+        if (this.hasPlaybackStarted.value) {
+            this.playbackErrorMessage.value = null
+            return
+        }
+        // The server code is added only when a response code was found in the error.
+        val message = if (responseCode != null)
+            "تعذر تشغيل ${this.currentSource.label}. كود السيرفر: $responseCode."
+        else
+            "تعذر تشغيل ${this.currentSource.label}."
+        // A failure before playback starts moves on to the next source or profile and shows
+        // this message.
+        switchToNextSource(
+            this.streamSources,
+            this.requestProfiles,
+            this.sourceIndex,
+            this.requestProfileIndex,
+            this.useNativeFallback,
+            this.hasPlaybackStarted,
+            this.playbackErrorMessage,
+            message
+        )
+    }
+}
